@@ -276,7 +276,7 @@ public class Download {
 			Diversos div = new Diversos();
 			String Url;
 
-			Url = "https://updates.example/soft/android/garrano_work.apk";
+			Url = System.getProperty("garrano.siteApp", "https://updates.example/soft/android") + "/garrano_work.apk";
 			URL url = new URL(Url);
 
 			HttpURLConnection urlConnection = (HttpURLConnection) url
@@ -515,7 +515,7 @@ public class Download {
 				arqMD5.delete();
 			}
 
-			url = new URL("https://updates.example/soft/android/md5App.txt");
+			url = new URL(System.getProperty("garrano.siteApp", "https://updates.example/soft/android") + "/md5App.txt");
 
 			HttpURLConnection urlConnection = (HttpURLConnection) url
 					.openConnection();
@@ -925,7 +925,7 @@ public class Download {
 			File root = Environment.getExternalStorageDirectory();
 			file = new File(root, "/garrano/retaguarda.db");
 
-			ftp.connect("ftp.updates.example");
+			ftp.connect(System.getProperty("garrano.ftpHost", "ftp.updates.example"), Integer.getInteger("garrano.ftpPort", 21));
 			ftp.login("FTP_USER", "FTP_PASSWORD");
 			ftp.changeWorkingDirectory("/www/soft/nfe");
 
