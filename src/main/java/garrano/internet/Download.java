@@ -942,11 +942,15 @@ public class Download {
 					} else {
 						loading.dismiss();
 					}
+					try {
+						ftp.disconnect();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 
 			}).start();
 
-			ftp.disconnect();
 			loading.dismiss();
 		} catch (Exception e) {
 
