@@ -221,10 +221,10 @@ public class Download {
 			// create a new file, to save the downloaded file
 			File file = new File(SDCardRoot, strFile);
 
-			FileOutputStream fileOutput = new FileOutputStream(file);
-
 			// Stream used for reading the data from the internet
 			InputStream inputStream = urlConnection.getInputStream();
+
+			FileOutputStream fileOutput = new FileOutputStream(file);
 
 			// this is the total size of the file which we are downloading
 			int totalSize = urlConnection.getContentLength();
@@ -748,6 +748,7 @@ public class Download {
 						wakeLock.acquire();
 
 						int i = 1;
+						int falhas = 0;
 						for (Produtos prdFinal : listProdFinal) {
 
 							final Integer cont = i;
@@ -771,7 +772,10 @@ public class Download {
 
 							i++;
 
-							getImagens(prdFinal.getImagem());
+							if (!getImagens(prdFinal.getImagem())) {
+								falhas++;
+								continue;
+							}
 							while (progressBarStatus < progressBarMaxValue) {
 
 								try {
@@ -788,10 +792,15 @@ public class Download {
 								});
 							}
 						}
+						final boolean sucesso = falhas == 0;
 						progressBarHandler.post(new Runnable() {
 							public void run() {
 								Diversos div = new Diversos();
-								div.msg("info", "Atualizado com sucesso.");
+								if (sucesso) {
+									div.msg("info", "Atualizado com sucesso.");
+								} else {
+									div.msg("erro", "Problemas na atualização. Verifique com o suporte.");
+								}
 							}
 						});
 						progressBarD.dismiss();
@@ -962,14 +971,17 @@ public class Download {
 	public boolean ftpDownload(String srcFilePath, String desFilePath) {
 
 		boolean status = false;
-		try {
-			FileOutputStream desFileStream = new FileOutputStream(desFilePath);
+		try (FileOutputStream desFileStream = new FileOutputStream(desFilePath)) {
 			ftp.setFileType(FTP.BINARY_FILE_TYPE);
 			ftp.enterLocalPassiveMode();
 			status = ftp.retrieveFile(srcFilePath, desFileStream);
-			desFileStream.close();
 		} catch (Exception e) {
-			msg("erro", e.getMessage().toString());
+			final String erro = String.valueOf(e.getMessage());
+			progressBarHandler.post(new Runnable() {
+				public void run() {
+					msg("erro", erro);
+				}
+			});
 		}
 
 		return status;

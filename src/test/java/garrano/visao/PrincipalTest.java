@@ -17,9 +17,13 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.function.BooleanSupplier;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import garrano.controle.ctrPreferencias;
@@ -202,14 +207,47 @@ public class PrincipalTest {
 			assertArrayEquals(nome, ler(new File(site.raiz, "img/" + nome)), ler(new File(img, nome)));
 		}
 		assertEquals(1000000000L, atual.lastModified());
+
+		ServerSocket corte = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (true) {
+				try (Socket s = corte.accept()) {
+					BufferedReader pedido = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					String caminho = pedido.readLine().split(" ")[1];
+					while (!pedido.readLine().isEmpty()) {
+					}
+					byte[] corpo = ler(new File(site.raiz, caminho));
+					boolean cortar = caminho.endsWith("bone.png");
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: " + corpo.length
+							+ "\r\n\r\n").getBytes());
+					s.getOutputStream().write(corpo, 0, cortar ? corpo.length / 2 : corpo.length);
+					if (cortar) {
+						Thread.sleep(1000);
+						s.setSoLinger(true, 0);
+					}
+				} catch (Exception e) {
+					return;
+				}
+			}
+		}).start();
+		Files.write(new File(img, "bone.png").toPath(), "antiga".getBytes());
+		abrir("127.0.0.1:" + corte.getLocalPort());
+		ShadowToast.reset();
+		clicar(R.id.btnImagens);
+		esperarToast("Problemas na atualização. Verifique com o suporte.");
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		corte.close();
 	}
 
 	@Test
 	public void imagemUnicaEZip() throws IOException {
 		abrir(site.endereco());
 		Download download = new Download();
+		Diversos.arquivo("img").mkdirs();
+		Files.write(Diversos.arquivo("img/falta.png").toPath(), "antiga".getBytes());
 		download.atualizarImagens("falta.png", principal);
 		esperarToast("Problemas na atualização. Verifique com o suporte.");
+		assertArrayEquals("antiga".getBytes(), ler(Diversos.arquivo("img/falta.png")));
 		download.atualizarImagens("bone.png", principal);
 		esperarToast("Atualizado com sucesso.");
 		assertArrayEquals(ler(new File(site.raiz, "img/bone.png")), ler(Diversos.arquivo("img/bone.png")));
@@ -291,6 +329,10 @@ public class PrincipalTest {
 			File destino = Diversos.arquivo("retaguarda.db");
 			esperar(() -> destino.length() == base.length);
 			assertArrayEquals(base, ler(destino));
+
+			ftp.setCommandHandler("RETR", (comando, sessao) -> sessao.close());
+			clicar(R.id.btnFtp);
+			esperar(() -> ShadowToast.shownToastCount() > 0);
 		} finally {
 			ftp.stop();
 		}
