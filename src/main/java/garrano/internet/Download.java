@@ -645,11 +645,8 @@ public class Download {
 		}
 	}
 
-	public void atualizarImagens(final String img, final Context contx) {
+	public void atualizarImagens(final String selectImg, final Context ctx) {
 		carregarPref();
-
-		final String selectImg = img;
-		final Context ctx = contx;
 
 		if (!site.trim().equals("")) {
 
@@ -680,7 +677,7 @@ public class Download {
 							ctrProdutos ctrProd = new ctrProdutos();
 							listProd = ctrProd.pesquisarAllProdutos();
 						} else {
-							listProd = (sing.getSingProd().getListProd());
+							listProd = sing.getSingProd().getListProd();
 						}
 
 						// atualiza arquivo de lista do site
@@ -739,9 +736,8 @@ public class Download {
 							}
 						});
 
-						Object service11 = (ctx != null ? ctx : context)
+						PowerManager pm = (PowerManager) (ctx != null ? ctx : context)
 								.getSystemService(Context.POWER_SERVICE);
-						PowerManager pm = (PowerManager) service11;
 						PowerManager.WakeLock wakeLock = pm.newWakeLock(
 								(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP),
 								"TempWakeLock");
