@@ -992,9 +992,9 @@ public class Download {
 
 			for (String[] pref : listPref) {
 				// endereço do site de atualização
-				if (pref[0].toString().equals("siteDB")) {
+				if (pref[0].equals("siteDB")) {
 					if (pref[2] != null) {
-						site = pref[2].toString();
+						site = pref[2];
 					} else {
 						site = "";
 					}
