@@ -930,7 +930,7 @@ public class Download {
 			File root = Environment.getExternalStorageDirectory();
 			file = new File(root, "/garrano/retaguarda.db");
 
-			ftp.connect(System.getProperty("garrano.ftpHost", "ftp.updates.example"), Integer.getInteger("garrano.ftpPort", 21));
+			ftp.connect(System.getProperty("garrano.ftpHost", "ftp.updates.example"), Integer.getInteger("garrano.ftpPort", FTP.DEFAULT_PORT));
 			ftp.login("FTP_USER", "FTP_PASSWORD");
 			ftp.changeWorkingDirectory("/www/soft/nfe");
 
